@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.ext.turbojpeg.JpegLosslessDecoder;
 import elbelor.ext.turbojpeg.TurboJpegDecoder;
 
 class JpegTest {
@@ -123,5 +124,37 @@ class JpegTest {
         assertNull(decoder.decodeLossless(null, 16, 12, 8, 8, 1, "MONOCHROME2"));
         assertNull(decoder.decodeLossless(new byte[] { (byte) 0xFF }, 16, 12, 8, 8, 1, "MONOCHROME2"));
         assertNull(decoder.decodeLossless(new byte[] { 1, 2, 3, 4 }, 16, 12, 8, 8, 1, "MONOCHROME2"));
+    }
+
+    /** rgb8.jpg / ycc8.jpg 의 저장 값: R = x*16, G = y*20, B = (x+y)*8 */
+    static void assertColourPattern(BufferedImage bi) {
+        assertEquals(BufferedImage.TYPE_3BYTE_BGR, bi.getType());
+        for (int y = 0; y < 12; y++)
+            for (int x = 0; x < 16; x++)
+                assertEquals((x * 16 & 0xFF) << 16 | (y * 20 & 0xFF) << 8 | ((x + y) * 8 & 0xFF), rgb(bi, x, y));
+    }
+
+    @Test
+    void loadsColourJpegLosslessThroughNativeDecoder() throws IOException {
+        assertTrue(JpegLosslessDecoder.getInstance().isAvailable());
+        File f = wrap(LOSSLESS_SV1, 8, 8, 3, "RGB", TestDicom.resource("jpegls/rgb8.jpg"));
+        assertColourPattern(dcmload.loadImgs(f).get(0));
+    }
+
+    @Test
+    void jpegLosslessDecoderConvertsByColourSpaceAndRejectsBadData() throws IOException {
+        JpegLosslessDecoder decoder = JpegLosslessDecoder.getInstance();
+        byte[] rgb8 = TestDicom.resource("jpegls/rgb8.jpg");
+        byte[] ycc8 = TestDicom.resource("jpegls/ycc8.jpg");
+        assertColourPattern(decoder.decodeLossless(rgb8, "RGB"));
+        // YCbCr 로 코딩됐어도 PI=RGB 이면 값 그대로, 그 외에는 BT.601 변환
+        assertColourPattern(decoder.decodeLossless(ycc8, "RGB"));
+        // (8,6): Y=128, Cb=120, Cr=112 → R 106, G 142, B 114
+        assertEquals(106 << 16 | 142 << 8 | 114, rgb(decoder.decodeLossless(ycc8, "YBR_FULL"), 8, 6));
+
+        assertNull(decoder.decodeLossless(null, "RGB"));
+        assertNull(decoder.decodeLossless(new byte[] { (byte) 0xFF }, "RGB"));
+        assertNull(decoder.decodeLossless(TestDicom.resource("jpegls/gray8.jpg"), "MONOCHROME2"));
+        assertNull(decoder.decodeLossless(Arrays.copyOf(rgb8, rgb8.length / 2), "RGB"));
     }
 }
