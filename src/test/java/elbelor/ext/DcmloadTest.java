@@ -75,6 +75,16 @@ class DcmloadTest {
     }
 
     @Test
+    void rawSixteenBitPathNeedsUnsignedSingleSampleMonochromeWithoutModalityLut() {
+        assertTrue(dcmload.mono16RawEligible(16, 1, 0, "MONOCHROME1", false));
+        assertFalse(dcmload.mono16RawEligible(8, 1, 0, "MONOCHROME2", false));
+        assertFalse(dcmload.mono16RawEligible(16, 3, 0, "RGB", false));
+        assertFalse(dcmload.mono16RawEligible(16, 1, 1, "MONOCHROME2", false));
+        assertFalse(dcmload.mono16RawEligible(16, 1, 0, "MONOCHROME2", true));
+        assertFalse(dcmload.mono16RawEligible(16, 1, 0, null, false));
+    }
+
+    @Test
     void loadsUncompressedColourImages() throws IOException {
         File rgbFile = TestDicom.image(EXPLICIT, 2, 1, 8, 8, 3, "RGB", 1)
                 .put(Tag.PixelData, "OB", new byte[] { (byte) 255, 0, 0, 10, 20, 30 }).write(dir, "rgb.dcm");
