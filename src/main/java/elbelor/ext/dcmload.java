@@ -1283,10 +1283,10 @@ public class dcmload {
 		int pix;
 
 		if (pixel instanceof byte[] bytePixel) {
-			pix = cm.getRGB(bytePixel[0]);
+			pix = cm.getRGB(bytePixel[0] & 0xff);
 		} else {
 			short[] sPixel = (short[]) pixel;
-			pix = cm.getRGB(sPixel[0]);
+			pix = cm.getRGB(sPixel[0] & 0xffff);
 		}
 
 		// getRGB returns packed 0xAARRGGBB and alpha is dropped; for example, 0xFF336699 gives R

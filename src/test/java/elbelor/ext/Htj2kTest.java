@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -80,5 +82,21 @@ class Htj2kTest {
         assertThrows(IllegalArgumentException.class, () -> jph.decode(new byte[0], 0));
         assertThrows(IllegalArgumentException.class, () -> jph.decode(gray12, -1));
         assertThrows(OpenJphException.class, () -> jph.decode(Arrays.copyOf(gray12, 40), 0));
+    }
+
+    @Test
+    void bundledLibraryOnArm64LinuxIsLookedUpInTheArm64Folder() throws Exception {
+        Method load = OpenJphWrapper.class.getDeclaredMethod("loadBundledLibrary");
+        load.setAccessible(true);
+        String os = System.getProperty("os.name"), arch = System.getProperty("os.arch");
+        System.setProperty("os.name", "Linux");
+        System.setProperty("os.arch", "aarch64");
+        try {
+            Throwable e = assertThrows(InvocationTargetException.class, () -> load.invoke(null)).getCause();
+            assertEquals("Native library not found in resources: /native/linux/arm64/libopenjph_jni.so", e.getMessage());
+        } finally {
+            System.setProperty("os.name", os);
+            System.setProperty("os.arch", arch);
+        }
     }
 }

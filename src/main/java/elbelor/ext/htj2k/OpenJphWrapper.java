@@ -147,8 +147,8 @@ public class OpenJphWrapper {
      * resources/native/{os}/{arch}/ 경로에서 라이브러리를 찾습니다.</p>
      */
     private static void loadBundledLibrary() throws IOException {
-        // For Windows and Linux, any arch containing "64" selects the x64 folder. On macOS only
-        // "aarch64" selects arm64.
+        // "aarch64" selects the arm64 folder; on Windows and Linux any other arch containing "64"
+        // selects x64.
         String osName = System.getProperty("os.name").toLowerCase();
         String osArch = System.getProperty("os.arch").toLowerCase();
 
@@ -157,10 +157,10 @@ public class OpenJphWrapper {
 
         if (osName.contains("win")) {
             libName = "openjph_jni.dll";
-            resourcePath = "/native/windows/" + (osArch.contains("64") ? "x64" : "x86") + "/" + libName;
+            resourcePath = "/native/windows/" + (osArch.contains("aarch64") ? "arm64" : osArch.contains("64") ? "x64" : "x86") + "/" + libName;
         } else if (osName.contains("linux")) {
             libName = "libopenjph_jni.so";
-            resourcePath = "/native/linux/" + (osArch.contains("64") ? "x64" : "x86") + "/" + libName;
+            resourcePath = "/native/linux/" + (osArch.contains("aarch64") ? "arm64" : osArch.contains("64") ? "x64" : "x86") + "/" + libName;
         } else if (osName.contains("mac")) {
             libName = "libopenjph_jni.dylib";
             resourcePath = "/native/macos/" + (osArch.contains("aarch64") ? "arm64" : "x64") + "/" + libName;
@@ -185,8 +185,9 @@ public class OpenJphWrapper {
             Files.copy(is, tempLib, StandardCopyOption.REPLACE_EXISTING);
 
             // 종료 시 삭제 예약
-            tempLib.toFile().deleteOnExit();
+            // deleteOnExit 는 등록 역순으로 지우므로 디렉토리를 먼저 등록
             tempDir.toFile().deleteOnExit();
+            tempLib.toFile().deleteOnExit();
 
             // 라이브러리 로드
             System.load(tempLib.toAbsolutePath().toString());
