@@ -13,9 +13,9 @@ import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * Stand-in for TurboJPEG 3's TJDecompressor (no registry reached here serves that API): reads the
- * JPEG header itself and answers the parameters TurboJpegDecoder asks for (5 width, 6 height,
- * 7 precision, 8 colorspace: 0 RGB, 1 YCbCr, 2 gray, 3 CMYK; 15 lossless). The samples are decoded
- * by TwelveMonkeys' JPEGImageReader, which also decodes lossless JPEG.
+ * JPEG header itself and answers the parameters TurboJpegDecoder asks for (width, height,
+ * precision, colorspace, lossless). The samples are decoded by TwelveMonkeys' JPEGImageReader,
+ * which also decodes lossless JPEG.
  */
 public class TJDecompressor {
 
@@ -78,15 +78,15 @@ public class TJDecompressor {
             throw new TJException("No frame header in JPEG image");
         // 색공간 추정: JFIF 는 YCbCr, Adobe transform 0 은 RGB, 없으면 component ID 'R','G','B' 만 RGB
         if (components == 1)
-            colorspace = 2;
+            colorspace = TJ.CS_GRAY;
         else if (components != 3)
-            colorspace = 3;
+            colorspace = TJ.CS_CMYK;
         else if (jfif)
-            colorspace = 1;
+            colorspace = TJ.CS_YCbCr;
         else if (adobeTransform >= 0)
-            colorspace = adobeTransform == 0 ? 0 : 1;
+            colorspace = adobeTransform == 0 ? TJ.CS_RGB : TJ.CS_YCbCr;
         else
-            colorspace = ids[0] == 'R' && ids[1] == 'G' && ids[2] == 'B' ? 0 : 1;
+            colorspace = ids[0] == 'R' && ids[1] == 'G' && ids[2] == 'B' ? TJ.CS_RGB : TJ.CS_YCbCr;
     }
 
     private int u16(int pos) {
@@ -95,15 +95,15 @@ public class TJDecompressor {
 
     public int get(int param) {
         switch (param) {
-            case 5:
+            case TJ.PARAM_JPEGWIDTH:
                 return width;
-            case 6:
+            case TJ.PARAM_JPEGHEIGHT:
                 return height;
-            case 7:
+            case TJ.PARAM_PRECISION:
                 return precision;
-            case 8:
+            case TJ.PARAM_COLORSPACE:
                 return colorspace;
-            case 15:
+            case TJ.PARAM_LOSSLESS:
                 return lossless;
             default:
                 return -1;
@@ -133,7 +133,7 @@ public class TJDecompressor {
     private Raster decode(int pixelFormat) throws TJException {
         if (jpeg == null)
             throw new TJException("No JPEG image");
-        if (pixelFormat != TJ.PF_GRAY || colorspace != 2)
+        if (pixelFormat != TJ.PF_GRAY || colorspace != TJ.CS_GRAY)
             throw new TJException("Only grayscale images decode to TJ.PF_GRAY here");
         Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("jpeg");
         while (readers.hasNext()) {

@@ -182,12 +182,11 @@ public class TurboJpegDecoder {
             tjd = new TJDecompressor(jpegData, jpegData.length);
             
             // ── JPEG 이미지 헤더 정보 조회 ──
-            // TJ.PARAM_JPEG_PRECISION=7, TJ.PARAM_JPEG_LOSSLESS=15
-            int precision = tjd.get(7);    // JPEG 이미지 헤더의 precision
-            int isLossless = tjd.get(15);  // TJ.PARAM_JPEG_LOSSLESS: 1이면 lossless
-            int actualWidth = tjd.get(5);  // TJ.PARAM_JPEG_WIDTH
-            int actualHeight = tjd.get(6); // TJ.PARAM_JPEG_HEIGHT
-            int colorspace = tjd.get(8);   // TJ.PARAM_JPEG_COLORSPACE: 0=RGB, 1=YCbCr
+            int precision = tjd.get(TJ.PARAM_PRECISION);     // JPEG 이미지 헤더의 precision
+            int isLossless = tjd.get(TJ.PARAM_LOSSLESS);     // 1이면 lossless
+            int actualWidth = tjd.get(TJ.PARAM_JPEGWIDTH);
+            int actualHeight = tjd.get(TJ.PARAM_JPEGHEIGHT);
+            int colorspace = tjd.get(TJ.PARAM_COLORSPACE);
             
             log.debug("[DICOM] TurboJPEG JPEG 헤더 - precision: {}, lossless: {}, colorspace: {}, size: {}x{}",
                       precision, isLossless, colorspace, actualWidth, actualHeight);
@@ -215,7 +214,7 @@ public class TurboJpegDecoder {
                     log.debug("[DICOM] TurboJPEG: precision {} > 8 미지원 — fallback", precision);
                     return null;
                 }
-                if (colorspace != 0 && colorspace != 1) {
+                if (colorspace != TJ.CS_RGB && colorspace != TJ.CS_YCbCr) {
                     // 알 수 없는 colorspace → fallback
                     log.debug("[DICOM] TurboJPEG: JPEG colorspace {} 직접 BGR 변환 미지원 — fallback", colorspace);
                     return null;
@@ -223,7 +222,7 @@ public class TurboJpegDecoder {
                 
                 final long t1 = System.currentTimeMillis();
                 log.debug("[DICOM][JPEG] CS_{} → JpegLosslessDecoder 시도 | {}x{} {}bit {}ch {}",
-                         (colorspace == 0) ? "RGB" : "YCbCr",
+                         (colorspace == TJ.CS_RGB) ? "RGB" : "YCbCr",
                          width, height, bitsAllocated, samplesPerPixel, photometricInterpretation);
                 // The whole stream and photometricInterpretation are passed on; the corrected
                 // width and height are not.
