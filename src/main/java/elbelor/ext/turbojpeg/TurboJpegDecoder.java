@@ -228,7 +228,7 @@ public class TurboJpegDecoder {
                 // width and height are not.
                 JpegLosslessDecoder jld = JpegLosslessDecoder.getInstance();
                 if (jld.isAvailable()) {
-                    java.awt.image.BufferedImage jldResult = jld.decodeLossless(
+                    BufferedImage jldResult = jld.decodeLossless(
                             jpegData, photometricInterpretation);
                     if (jldResult != null) {
                         log.debug("[DICOM][JPEG] JpegLosslessDecoder 성공 ({}ms) | {}x{} {}bit {}ch {}",
@@ -279,7 +279,7 @@ public class TurboJpegDecoder {
             // 16비트 이미지의 bitsStored 비트 값을 16비트 범위로 정규화 (left-shift)
             if (bi.getType() == BufferedImage.TYPE_USHORT_GRAY && bitsStored > 0 && bitsStored < 16) {
                 int shift = 16 - bitsStored;
-                short[] data = ((java.awt.image.DataBufferUShort) bi.getRaster().getDataBuffer()).getData();
+                short[] data = ((DataBufferUShort) bi.getRaster().getDataBuffer()).getData();
                 for (int i = 0; i < data.length; i++) {
                     // The & 0xFFFF treats the short as unsigned before shifting, and bits above
                     // bitsStored fall off the top. Example: bitsStored 12 gives shift 4, so 4095
@@ -334,7 +334,7 @@ public class TurboJpegDecoder {
      */
     private BufferedImage createGray16Image(short[] pixels, int w, int h) {
         BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
-        short[] dstData = ((java.awt.image.DataBufferUShort) bi.getRaster().getDataBuffer()).getData();
+        short[] dstData = ((DataBufferUShort) bi.getRaster().getDataBuffer()).getData();
         System.arraycopy(pixels, 0, dstData, 0, Math.min(pixels.length, dstData.length));
         return bi;
     }
@@ -349,7 +349,7 @@ public class TurboJpegDecoder {
         // This bounds both loops, since the data array of a freshly created gray image holds
         // exactly width*height samples.
         int totalPixels = bi.getWidth() * bi.getHeight();
-        java.awt.image.DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
+        DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
         
         // maxValue 계산: bitsStored 기반, max는 실제 비트 타입 한계
         int mask = (1 << bitsStored) - 1;
