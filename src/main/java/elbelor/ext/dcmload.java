@@ -388,7 +388,7 @@ public class dcmload {
 		// A missing or zero BitsStored falls back to BitsAllocated; the value is only logged here.
 		int bitStored = attrMeta.getInt(Tag.BitsStored, 0);
 		if (bitStored == 0)
-			bitStored = attrMeta.getInt(Tag.BitsAllocated, 8);
+			bitStored = bitAllocated;
 		int width = attrMeta.getInt(Tag.Columns, 0);
 		int height = attrMeta.getInt(Tag.Rows, 0);
 
@@ -759,8 +759,8 @@ public class dcmload {
 			// bitsStored 12 gives a shift of 4, so 4095 becomes 65520. Any bits above bitsStored
 			// in the input are shifted out of the 16-bit value.
 			int shift = 16 - bitsStored;
-			DataBuffer dataBuffer2 = bi.getRaster().getDataBuffer();
-			if (dataBuffer2 instanceof DataBufferUShort uShortBuf) {
+			DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
+			if (dataBuffer instanceof DataBufferUShort uShortBuf) {
 				short[] data = uShortBuf.getData();
 				for (int j = 0; j < data.length; j++) {
 					data[j] = (short) ((data[j] & 0xFFFF) << shift);
